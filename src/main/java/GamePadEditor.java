@@ -1,7 +1,21 @@
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -9,7 +23,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Main window: the gamepad view above the table of its buttons, all over one gamepad.
+ * Main window: the gamepad view above the table of its buttons, all over one gamepad, with a menu
+ * bar for the file jobs.
  */
 public class GamePadEditor extends JFrame {
 
@@ -17,6 +32,7 @@ public class GamePadEditor extends JFrame {
 	GamePadTableModel	tableModel;
 	JTable				table;
 	GamePadView			view;
+	JFileChooser		chooser = new JFileChooser();
 
 	public GamePadEditor() {
 		super("Gamepad editor");
@@ -36,9 +52,104 @@ public class GamePadEditor extends JFrame {
 			}
 		});
 
+		JMenu fileMenu = new JMenu("File");
+		fileMenu.add(new AbstractAction("New gamepad") {
+			public void actionPerformed(ActionEvent e) {
+				newGamePad();
+			}
+		});
+		fileMenu.add(new AbstractAction("Import gamepad...") {
+			public void actionPerformed(ActionEvent e) {
+				if (chooser.showOpenDialog(GamePadEditor.this) == JFileChooser.APPROVE_OPTION)
+					importGamePad(chooser.getSelectedFile());
+			}
+		});
+		fileMenu.add(new AbstractAction("Export gamepad...") {
+			public void actionPerformed(ActionEvent e) {
+				if (chooser.showSaveDialog(GamePadEditor.this) == JFileChooser.APPROVE_OPTION)
+					exportGamePad(chooser.getSelectedFile());
+			}
+		});
+		fileMenu.add(new AbstractAction("Load gamepad image...") {
+			public void actionPerformed(ActionEvent e) {
+				if (chooser.showOpenDialog(GamePadEditor.this) == JFileChooser.APPROVE_OPTION)
+					loadGamePadImage(chooser.getSelectedFile());
+			}
+		});
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(fileMenu);
+		setJMenuBar(menuBar);
+
 		getContentPane().add(view, BorderLayout.NORTH);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		pack();
+	}
+
+	void newGamePad() {
+		gamePad.clear();
+		changed(null);
+	}
+
+	void importGamePad(File file) {
+		Exception error = null;
+		try {
+			gamePad.load(file);
+		} catch (Exception ex) {
+			error = ex;
+		}
+		// A failed load has cleared the gamepad too, so the table follows either way.
+		changed(error);
+	}
+
+	void exportGamePad(File file) {
+		Exception error = null;
+		try {
+			gamePad.save(file);
+		} catch (Exception ex) {
+			error = ex;
+		}
+		changed(error);
+	}
+
+	void loadGamePadImage(File file) {
+		Exception error = null;
+		try {
+			BufferedImage image = addImage(file);
+			// Only the file's name: save stores the last path component as the member but writes
+			// the Image line from this name.
+			gamePad.setBgImageName(file.getName());
+			gamePad.setBgImage(image);
+			// Drops a replaced background.
+			gamePad.cleanUnusedImages();
+		} catch (Exception ex) {
+			error = ex;
+		}
+		changed(error);
+	}
+
+	//
+	// Read a PNG into the gamepad's image list under the file's name alone, hashed as load does
+	//
+	private BufferedImage addImage(File file) throws IOException, NoSuchAlgorithmException {
+		byte[] data = Files.readAllBytes(file.toPath());
+		GamePad.ImageRef entry = new GamePad.ImageRef();
+		entry.image = ImageIO.read(new ByteArrayInputStream(data));
+		// ImageIO gives null for data it has no reader for.
+		if (entry.image == null)
+			throw new IOException("Failed to read image '" + file.getName() + "'.");
+		entry.hash = MessageDigest.getInstance("MD5").digest(data);
+		gamePad.getImageList().put(file.getName(), entry);
+		return entry.image;
+	}
+
+	//
+	// Let the table and the view follow a change, then show its error, if any
+	//
+	private void changed(Exception error) {
+		tableModel.fireTableDataChanged();
+		view.repaint();
+		if (error != null)
+			JOptionPane.showMessageDialog(this, error.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public static void main(String[] args) {

@@ -3,22 +3,33 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The editor's jobs, through the main window as main() builds it (not shown), driven by mouse
@@ -26,20 +37,76 @@ import org.junit.Test;
  */
 public class GamePadEditorTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	//
 	// Helpers
 	//
 
-	/** A new main window over a 480x320 black background. */
-	static GamePadEditor editor() throws Exception {
+	/** A new main window with a 480x320 black "bg.png" loaded as its background. */
+	GamePadEditor editor() throws Exception {
 		final GamePadEditor[] editor = new GamePadEditor[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				editor[0] = new GamePadEditor();
 			}
 		});
-		editor[0].gamePad.setBgImage(new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB));
+		editor[0].loadGamePadImage(file("bg.png", png(480, 320, Color.BLACK)));
 		return editor[0];
+	}
+
+	static byte[] png(int width, int height, Color color) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	File file(String name, byte[] data) throws IOException {
+		File file = new File(folder.getRoot(), name);
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	/** An archive in the format documented in GamePad.load, from member names and data. */
+	static byte[] archive(Object... members) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("!<arch>\n".getBytes());
+		for (int i = 0; i < members.length; i += 2) {
+			byte[] data = members[i + 1] instanceof String ? ((String) members[i + 1]).getBytes() : (byte[]) members[i + 1];
+			out.write(String.format("%-16s%-12d%-6s%-6s%-8s%-10d`\n", members[i] + "/", 0, "0", "0", "100644", data.length).getBytes());
+			out.write(data);
+			if ((data.length & 1) == 1)
+				out.write('\n');
+		}
+		return out.toByteArray();
+	}
+
+	/** The load error for an archive, or null when it loads. */
+	String loadError(byte[] archive) throws Exception {
+		try {
+			new GamePad().load(file("broken.gamepad", archive));
+		} catch (IOException ex) {
+			return ex.getMessage();
+		}
+		return null;
+	}
+
+	/** Every table row, as the table shows it. */
+	static Vector<Object> rows(GamePadEditor editor) {
+		Vector<Object> rows = new Vector<Object>();
+		for (int row = 0; row < editor.table.getRowCount(); row++) {
+			Vector<Object> columns = new Vector<Object>();
+			for (int column = 0; column < editor.table.getColumnCount(); column++)
+				columns.add(editor.table.getValueAt(row, column));
+			rows.add(columns);
+		}
+		return rows;
 	}
 
 	/** Adds a 40x40 button at (x, y) and lets the table follow. */
@@ -175,6 +242,103 @@ public class GamePadEditorTest {
 		assertEquals("Too many characters.", setKeys(editor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456"));
 		assertEquals("Too many keys. Max 3.", setKeys(editor, "A,B,C,D"));
 		assertEquals("A,B_2,C", button.defaultKeys);
+	}
+
+	//
+	// File menu, and the archive format under it
+	//
+
+	@Test
+	public void importReadsEveryFieldFromArchive() throws Exception {
+		GamePadEditor editor = editor();
+		String text = "Tag: GP11\nName: Pad\nUUID: 123e4567-e89b-12d3-a456-426614174000\nImage: back.png\n"
+				+ "Button: 10,20,49,59 ; down.png,5,6 ; A,B\nTrackpad: 100,100,199,149 ;  ; \n";
+		editor.importGamePad(file("pad.gamepad", archive("gamepad.txt", text, "back.png", png(480, 320, Color.RED), "down.png", png(21, 20, Color.GREEN))));
+
+		assertEquals(Arrays.asList(
+				Arrays.asList("Button", "10,20,49,59", "down.png", "5,6", "A,B"),
+				Arrays.asList("Trackpad", "100,100,199,149", "", "0,0", "")), rows(editor));
+		assertEquals("Pad", editor.gamePad.getName());
+		assertEquals(UUID.fromString("123e4567-e89b-12d3-a456-426614174000"), editor.gamePad.getUuid());
+		assertEquals(0xFFFF0000, editor.gamePad.getBgImage().getRGB(0, 0));
+		assertEquals(21, editor.gamePad.getButtons().get(0).buttonDownImage.getWidth());
+	}
+
+	@Test
+	public void exportThenImportGivesSameGamePad() throws Exception {
+		GamePadEditor editor = editor();
+		editor.gamePad.setName("Pad");
+		GamePad.Button button = addButton(editor, 10, 20);
+		GamePad.ImageRef down = new GamePad.ImageRef();
+		down.image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		editor.gamePad.getImageList().put("down.png", down);
+		button.buttonDownImage = down.image;
+		button.buttonDownImageName = "down.png";
+		button.buttonDownImageOffset.setLocation(5, 6);
+		button.defaultKeys = "A,B";
+
+		File file = new File(folder.getRoot(), "pad.gamepad");
+		editor.exportGamePad(file);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Tag: GP10\n"));
+		GamePadEditor imported = editor();
+		imported.importGamePad(file);
+		assertEquals("Pad", imported.gamePad.getName());
+		assertEquals(editor.gamePad.getUuid(), imported.gamePad.getUuid());
+		assertEquals(rows(editor), rows(imported));
+
+		addButton(editor, 100, 100).isTrackPad = true;
+		editor.exportGamePad(file);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Tag: GP11\n"));
+		imported.importGamePad(file);
+		assertEquals(rows(editor), rows(imported));
+	}
+
+	@Test
+	public void loadGamePadImageIsDrawnAndReplacesTheFirst() throws Exception {
+		GamePadEditor editor = editor();
+		editor.loadGamePadImage(file("red.png", png(480, 320, Color.RED)));
+
+		assertEquals(0xFFFF0000, draw(editor.view).getRGB(470, 310));
+		assertEquals(Collections.singleton("red.png"), editor.gamePad.getImageList().keySet());
+	}
+
+	@Test
+	public void newGamePadEmptiesTableWithNewUuid() throws Exception {
+		GamePadEditor editor = editor();
+		addButton(editor, 0, 0);
+		UUID before = editor.gamePad.getUuid();
+
+		editor.newGamePad();
+		assertEquals(0, editor.table.getRowCount());
+		assertNotEquals(before, editor.gamePad.getUuid());
+	}
+
+	@Test
+	public void loadRefusesBrokenArchives() throws Exception {
+		byte[] valid = archive("gamepad.txt", "Tag: GP10\nImage: bg.png\n", "bg.png", png(480, 320, Color.RED));
+		assertNull(loadError(valid));
+
+		byte[] magic = valid.clone();
+		magic[2] = 'x';
+		assertEquals("Invalid gamepad file.", loadError(magic));
+		byte[] endChars = valid.clone();
+		endChars[8 + 58] = ' ';
+		assertEquals("Invalid gamepad format. Gamepad is corrupted?", loadError(endChars));
+		assertEquals("Invalid tag. Expects GP10 or GP11.", loadError(archive("gamepad.txt", "Tag: GP12\n")));
+		assertEquals("Could not determine gamepad version.", loadError(archive("gamepad.txt", "Name: Pad\nTag: GP10\n")));
+		assertEquals("Failed to load background image '' referenced in gamepad.", loadError(archive("gamepad.txt", "Tag: GP10\n")));
+		assertEquals("Invalid button line. Rect does not have 4 components.",
+				loadError(archive("gamepad.txt", "Tag: GP10\nButton: 1,2,3 ;  ; \n")));
+
+		final GamePadEditor editor = editor();
+		addButton(editor, 0, 0);
+		final File file = file("magic.gamepad", magic);
+		assertEquals("Invalid gamepad file.", closeDialog(new Runnable() {
+			public void run() {
+				editor.importGamePad(file);
+			}
+		}));
+		assertEquals(0, editor.table.getRowCount());
 	}
 
 }
