@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -339,6 +340,73 @@ public class GamePadEditorTest {
 			}
 		}));
 		assertEquals(0, editor.table.getRowCount());
+	}
+
+	//
+	// Buttons menu and the gamepad's name
+	//
+
+	@Test
+	public void addButtonAndAddTrackpadAddRows() throws Exception {
+		GamePadEditor editor = editor();
+		editor.addButton(false);
+		editor.addButton(true);
+
+		assertEquals(2, editor.table.getRowCount());
+		assertEquals("Button", editor.table.getValueAt(0, 0));
+		assertEquals("Trackpad", editor.table.getValueAt(1, 0));
+	}
+
+	@Test
+	public void removeButtonDropsRowAndUnusedDownImage() throws Exception {
+		GamePadEditor editor = editor();
+		File shared = file("shared.png", png(20, 20, Color.GREEN));
+		for (int row = 0; row < 3; row++) {
+			editor.addButton(false);
+			editor.table.setRowSelectionInterval(row, row);
+			editor.loadButtonDownImage(row < 2 ? shared : file("own.png", png(20, 20, Color.BLUE)));
+		}
+
+		editor.table.setRowSelectionInterval(2, 2);
+		editor.removeButton();
+		assertEquals(2, editor.table.getRowCount());
+		assertEquals(new HashSet<String>(Arrays.asList("bg.png", "shared.png")), editor.gamePad.getImageList().keySet());
+
+		editor.table.setRowSelectionInterval(0, 0);
+		editor.removeButton();
+		assertEquals(1, editor.table.getRowCount());
+		assertTrue(editor.gamePad.getImageList().containsKey("shared.png"));
+	}
+
+	@Test
+	public void loadButtonDownImageIsExportedAndImported() throws Exception {
+		GamePadEditor editor = editor();
+		editor.addButton(false);
+		editor.table.setRowSelectionInterval(0, 0);
+		editor.loadButtonDownImage(file("down.png", png(21, 20, Color.GREEN)));
+
+		assertEquals("down.png", editor.table.getValueAt(0, 2));
+		assertEquals(21, editor.gamePad.getButtons().get(0).buttonDownImage.getWidth());
+		File file = new File(folder.getRoot(), "pad.gamepad");
+		editor.exportGamePad(file);
+		GamePadEditor imported = editor();
+		imported.importGamePad(file);
+		assertEquals("down.png", imported.table.getValueAt(0, 2));
+		assertEquals(0xFF00FF00, imported.gamePad.getButtons().get(0).buttonDownImage.getRGB(20, 19));
+	}
+
+	@Test
+	public void nameIsTypedExportedAndShownAfterImport() throws Exception {
+		GamePadEditor editor = editor();
+		editor.nameField.replaceSelection("My pad");
+		File file = new File(folder.getRoot(), "pad.gamepad");
+		editor.exportGamePad(file);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Name: My pad\n"));
+
+		editor.newGamePad();
+		assertEquals("", editor.nameField.getText());
+		editor.importGamePad(file);
+		assertEquals("My pad", editor.nameField.getText());
 	}
 
 }
