@@ -209,9 +209,9 @@ public class GamePad {
 					String line;
 					while ((line = buf.readLine()) != null) {
 
-						// Splits on colons with any surrounding spaces. Only the text between the
-						// first and second colon is used as the value.
-						String[] parts = line.split("\\s*:\\s*");
+						// Splits at the first colon, with any surrounding spaces. The rest of the
+						// line, colons included, is the value.
+						String[] parts = line.split("\\s*:\\s*", 2);
 						if (parts.length >= 2) {
 							String key = parts[0].trim();
 							String value = parts[1].trim();
@@ -391,7 +391,7 @@ public class GamePad {
 		gamepadTxt.write("UUID: " + getUuid().toString() + "\n");
 
 		// write background image name
-		gamepadTxt.write("Image: " + getBgImageName() + "\n");
+		gamepadTxt.write("Image: " + memberName(getBgImageName()) + "\n");
 		
 		// write buttons
 		Vector<Button> buttons = getButtons();
@@ -410,7 +410,7 @@ public class GamePad {
 			// has an empty field, as in "Button: 0,0,39,39 ;  ; keys".
 			if (buttons.get(i).buttonDownImage != null) {			
 				Point p = buttons.get(i).buttonDownImageOffset;
-				imageDownStr += buttons.get(i).buttonDownImageName + ",";
+				imageDownStr += memberName(buttons.get(i).buttonDownImageName) + ",";
 				imageDownStr += Integer.toString(p.x) + ",";
 				imageDownStr += Integer.toString(p.y);
 			}
@@ -466,9 +466,7 @@ public class GamePad {
 		// originally loaded.
 		ImageIO.write(getBgImage(), "png", mainImageArray);
 
-		// Only the last path component is stored as the member name.
-		File bgfile = new File(getBgImageName());
-		String bgfilename = bgfile.getName();
+		String bgfilename = memberName(getBgImageName());
 		while (bgfilename.length() < 16)
 			bgfilename += " ";
 		
@@ -522,8 +520,7 @@ public class GamePad {
 				ByteArrayOutputStream imageArray = new ByteArrayOutputStream(); 
 				ImageIO.write(v, "png", imageArray);
 
-				File f = new File(k);
-				String filename = f.getName();
+				String filename = memberName(k);
 				while (filename.length() < 16)
 					filename += " ";
 				
@@ -561,6 +558,21 @@ public class GamePad {
 		}
 		
 		out.close();
+	}
+	
+	//
+	// Archive member name of an image name, the same in gamepad.txt and in the member's header: its
+	// last path component, cut to the 16-byte name field
+	//
+	private String memberName(String imageName) {
+		String name = new File(imageName).getName();
+		if (name.length() > 16) {
+			// Keeps the extension that load looks for, and numbers the name by its image's place in
+			// the list, so that two long names that start alike still differ.
+			String number = "~" + new Vector<String>(imageList.keySet()).indexOf(imageName);
+			name = name.substring(0, 12 - number.length()) + number + name.substring(name.length() - 4);
+		}
+		return name;
 	}
 	
 	public void addButton() {

@@ -163,8 +163,7 @@ public class GamePadEditor extends JFrame {
 		Exception error = null;
 		try {
 			BufferedImage image = addImage(file);
-			// Only the file's name: save stores the last path component as the member but writes
-			// the Image line from this name.
+			// The image's key in the list, the file's name alone.
 			gamePad.setBgImageName(file.getName());
 			gamePad.setBgImage(image);
 			// Drops a replaced background.

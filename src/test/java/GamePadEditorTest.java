@@ -292,6 +292,14 @@ public class GamePadEditorTest {
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Tag: GP11\n"));
 		imported.importGamePad(file);
 		assertEquals(rows(editor), rows(imported));
+
+		// An image name with a folder is written as its member's name alone.
+		editor.gamePad.setBgImageName("images/bg.png");
+		editor.gamePad.getImageList().put("images/down.png", editor.gamePad.getImageList().remove("down.png"));
+		button.buttonDownImageName = "images/down.png";
+		editor.exportGamePad(file);
+		imported.gamePad.load(file);
+		assertEquals("down.png", imported.gamePad.getButtons().get(0).buttonDownImageName);
 	}
 
 	@Test
@@ -393,6 +401,19 @@ public class GamePadEditorTest {
 		imported.importGamePad(file);
 		assertEquals("down.png", imported.table.getValueAt(0, 2));
 		assertEquals(0xFF00FF00, imported.gamePad.getButtons().get(0).buttonDownImage.getRGB(20, 19));
+
+		// Names longer than the 16-byte member name field, two of them alike at the start.
+		editor.loadGamePadImage(file("gamepad_background.png", png(480, 320, Color.RED)));
+		editor.table.setRowSelectionInterval(0, 0);
+		editor.loadButtonDownImage(file("button_pressed_a.png", png(21, 20, Color.GREEN)));
+		editor.addButton(false);
+		editor.table.setRowSelectionInterval(1, 1);
+		editor.loadButtonDownImage(file("button_pressed_b.png", png(21, 20, Color.BLUE)));
+		editor.exportGamePad(file);
+		imported.gamePad.load(file);
+		assertEquals(0xFFFF0000, imported.gamePad.getBgImage().getRGB(0, 0));
+		assertEquals(0xFF00FF00, imported.gamePad.getButtons().get(0).buttonDownImage.getRGB(20, 19));
+		assertEquals(0xFF0000FF, imported.gamePad.getButtons().get(1).buttonDownImage.getRGB(20, 19));
 	}
 
 	@Test
