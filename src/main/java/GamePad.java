@@ -456,7 +456,7 @@ public class GamePad {
 		// matching the skip in load.
 		if ((gamepadTxtArray.size() & 1) == 1) {
 			// add padding
-			out.writeByte((byte)0x0A);
+			out.writeByte(0x0A);
 		}
 		
 		
@@ -497,7 +497,7 @@ public class GamePad {
 		out.write(mainImageArray.toByteArray());
 		if ((mainImageArray.size() & 1) == 1) {
 			// add padding
-			out.writeByte((byte)0x0A);
+			out.writeByte(0x0A);
 		}
 		
 		// write any other needed images
@@ -551,7 +551,7 @@ public class GamePad {
 				out.write(imageArray.toByteArray());
 				if ((imageArray.size() & 1) == 1) {
 					// add padding
-					out.writeByte((byte)0x0A);
+					out.writeByte(0x0A);
 				}
 				
 			}
