@@ -394,7 +394,6 @@ public class GamePad {
 		gamepadTxt.write("Image: " + memberName(getBgImageName()) + "\n");
 		
 		// write buttons
-		Vector<Button> buttons = getButtons();
 		for (int i=0; i<buttons.size(); i++) {
 			Rectangle r = buttons.get(i).rect;
 			String rectString = "";
