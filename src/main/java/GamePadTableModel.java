@@ -58,10 +58,10 @@ public class GamePadTableModel extends AbstractTableModel {
 		case 3:
 		{
 			Point p = buttons.get(rowIndex).buttonDownImageOffset;
-			String rectString = "";
-			rectString += Integer.toString(p.x) + ",";
-			rectString += Integer.toString(p.y);
-			return rectString;
+			String offsetString = "";
+			offsetString += Integer.toString(p.x) + ",";
+			offsetString += Integer.toString(p.y);
+			return offsetString;
 		}
 		case 4:
 			return buttons.get(rowIndex).defaultKeys;
